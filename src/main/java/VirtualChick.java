@@ -1,0 +1,314 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The MIDlet holds the pet state in static fields, loads it from the record store when
+ * constructed, and acts as the command listener for the About, Instructions and Quit commands.
+ */
+public class VirtualChick extends MIDlet implements CommandListener {
+  static Random random = new Random();
+  Display display;
+  DS_Effects effects;
+  private Command quitCommand;
+  private Command instructionsCommand;
+  private Command aboutCommand;
+  static int hunger = 34, health = 34, happiness = 34, cleanliness = 34, energy = 34;
+  // timeOffset: 8 hours in milliseconds
+  static long hungerTime = 0, timeOffset = 60 * 60 * 8 * 1000, healthTime = 0, happinessTime = 0,
+      cleanTime = 0, sleepTime = 0, sickTime = 0, careTime = 0;
+  static int stage = 1, mood = 0, sickness = 0;
+
+  String aboutText =
+      "Powered by\n"
+          + "Sample Studio\n"
+          + "www.studio.example\n";
+  String instructionsText =
+      "The objective is to take care your pet.\n"
+          + "Your pet will die if you let it starving or sick for many hours.\n"
+          + "\n"
+          + "Controls:\n"
+          + "Keys '4' and '6' to navigate.\n"
+          + "Key '5' to execute an action.";
+  String quitLabel = "Quit";
+  String aboutLabel = "About";
+  String instructionsLabel = "Instructions";
+  String title = "VirtualChick";
+  /**
+   * The store name comes from the title, so changing the title makes earlier saves unreachable.
+   */
+  String saveName = title + "Par";
+  static RecordStore recordStore = null;
+  /**
+   * These are record IDs in the store and must match the order in which saveGame adds the records:
+   * hunger gets ID 1 and sickness gets ID 15.
+   */
+  int hungerSlot = 1, healthSlot = 2, happinessSlot = 3, cleanlinessSlot = 4, energySlot = 5,
+      hungerTimeSlot = 6, healthTimeSlot = 7, happinessTimeSlot = 8, cleanTimeSlot = 9,
+      sleepTimeSlot = 10, sickTimeSlot = 11, careTimeSlot = 12, stageSlot = 13, moodSlot = 14,
+      sicknessSlot = 15;
+
+  public VirtualChick() {
+    recordStore = null;
+    quitCommand = new Command(quitLabel, Command.SCREEN, 0);
+    aboutCommand = new Command(aboutLabel, Command.SCREEN, 0);
+    instructionsCommand = new Command(instructionsLabel, Command.SCREEN, 0);
+    display = Display.getDisplay(this);
+
+    // Each starting stat is 26 to 33, because Math.abs of a remainder by 8 lies between 0 and 7.
+    // These values only persist when loadGame finds an empty store.
+    hunger = 26 + Math.abs(random.nextInt() % 8);
+    health = 26 + Math.abs(random.nextInt() % 8);
+    happiness = 26 + Math.abs(random.nextInt() % 8);
+    cleanliness = 26 + Math.abs(random.nextInt() % 8);
+    energy = 26 + Math.abs(random.nextInt() % 8);
+
+    // This must run after the random stats are set, since the empty-store branch saves whatever
+    // values they hold at this point.
+    loadGame(); // <- Load time data here...
+
+    effects = new DS_Effects(this, display);
+    effects.startThread();
+    effects.addCommand(instructionsCommand);
+    effects.addCommand(aboutCommand);
+    effects.addCommand(quitCommand);
+    effects.setCommandListener(this);
+  }
+
+  // Reads a little-endian 64-bit value from an 8-byte buffer
+  long readLong(byte[] buffer) {
+    long a = buffer[0];
+    // Java bytes are signed, so adding 256 restores the unsigned value. For example, 0xFF is read
+    // as -1 and becomes 255. The buffer needs at least 8 bytes.
+    if (a < 0) a += 256;
+    long b = buffer[1];
+    if (b < 0) b += 256;
+    long c = buffer[2];
+    if (c < 0) c += 256;
+    long d = buffer[3];
+    if (d < 0) d += 256;
+    long e = buffer[4];
+    if (e < 0) e += 256;
+    long f = buffer[5];
+    if (f < 0) f += 256;
+    long g = buffer[6];
+    if (g < 0) g += 256;
+    long h = buffer[7];
+    if (h < 0) h += 256;
+    // For example, the bytes {0x02, 0x01, 0, 0, 0, 0, 0, 0} decode to 2 + (1 << 8) = 258.
+    return (a + (b << 8) + (c << 16) + (d << 24) + (e << 32) + (f << 40) + (g << 48) + (h << 56));
+  }
+
+  void saveGame() {
+    byte[] hungerBuffer = new byte[1];
+    byte[] healthBuffer = new byte[1];
+    byte[] happinessBuffer = new byte[1];
+    byte[] cleanlinessBuffer = new byte[1];
+    byte[] energyBuffer = new byte[1];
+    byte[] hungerTimeBuffer = new byte[8];
+    byte[] healthTimeBuffer = new byte[8];
+    byte[] happinessTimeBuffer = new byte[8];
+    byte[] cleanTimeBuffer = new byte[8];
+    byte[] sleepTimeBuffer = new byte[8];
+    byte[] sickTimeBuffer = new byte[8];
+    byte[] careTimeBuffer = new byte[8];
+    byte[] stageBuffer = new byte[1];
+    byte[] moodBuffer = new byte[1];
+    byte[] sicknessBuffer = new byte[1];
+
+    // Stats are stored as one byte each. Anything above 127 is read back by loadGame as a negative
+    // number.
+    hungerBuffer[0] = (byte) hunger;
+    healthBuffer[0] = (byte) health;
+    happinessBuffer[0] = (byte) happiness;
+    cleanlinessBuffer[0] = (byte) cleanliness;
+    energyBuffer[0] = (byte) energy;
+    writeLong(hungerTimeBuffer, hungerTime);
+    writeLong(healthTimeBuffer, healthTime);
+    writeLong(happinessTimeBuffer, happinessTime);
+    writeLong(cleanTimeBuffer, cleanTime);
+    writeLong(sleepTimeBuffer, sleepTime);
+    writeLong(sickTimeBuffer, sickTime);
+    writeLong(careTimeBuffer, careTime);
+    stageBuffer[0] = (byte) stage;
+    moodBuffer[0] = (byte) mood;
+    sicknessBuffer[0] = (byte) sickness;
+
+    try {
+      // Passing false means a missing store throws. That exception is caught below, and the save
+      // is then skipped without any notice.
+      recordStore = RecordStore.openRecordStore(saveName, false);
+      if (recordStore.getNumRecords() == 0) {
+        recordStore.addRecord(hungerBuffer, 0, hungerBuffer.length);
+        recordStore.addRecord(healthBuffer, 0, healthBuffer.length);
+        recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
+        recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
+        recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
+        recordStore.addRecord(hungerTimeBuffer, 0, hungerTimeBuffer.length);
+        recordStore.addRecord(healthTimeBuffer, 0, healthTimeBuffer.length);
+        recordStore.addRecord(happinessTimeBuffer, 0, happinessTimeBuffer.length);
+        recordStore.addRecord(cleanTimeBuffer, 0, cleanTimeBuffer.length);
+        recordStore.addRecord(sleepTimeBuffer, 0, sleepTimeBuffer.length);
+        recordStore.addRecord(sickTimeBuffer, 0, sickTimeBuffer.length);
+        recordStore.addRecord(careTimeBuffer, 0, careTimeBuffer.length);
+        recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
+        recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
+        recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
+      } else {
+        // Deleting and recreating the store makes the new record IDs start again at 1. Adding
+        // records to the old store would give IDs past 15, and loadGame would not find them.
+        recordStore.closeRecordStore();
+        RecordStore.deleteRecordStore(saveName);
+        recordStore = RecordStore.openRecordStore(saveName, true);
+        recordStore.addRecord(hungerBuffer, 0, hungerBuffer.length);
+        recordStore.addRecord(healthBuffer, 0, healthBuffer.length);
+        recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
+        recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
+        recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
+        recordStore.addRecord(hungerTimeBuffer, 0, hungerTimeBuffer.length);
+        recordStore.addRecord(healthTimeBuffer, 0, healthTimeBuffer.length);
+        recordStore.addRecord(happinessTimeBuffer, 0, happinessTimeBuffer.length);
+        recordStore.addRecord(cleanTimeBuffer, 0, cleanTimeBuffer.length);
+        recordStore.addRecord(sleepTimeBuffer, 0, sleepTimeBuffer.length);
+        recordStore.addRecord(sickTimeBuffer, 0, sickTimeBuffer.length);
+        recordStore.addRecord(careTimeBuffer, 0, careTimeBuffer.length);
+        recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
+        recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
+        recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
+      }
+      recordStore.closeRecordStore();
+    } catch (RecordStoreException rse) {}
+  }
+
+  // Writes a 64-bit value into an 8-byte buffer, little-endian
+  void writeLong(byte[] buffer, long value) {
+    // Byte 0 holds the least significant bits. For example, 258 is written as 0x02, 0x01 followed
+    // by six zero bytes.
+    buffer[0] = (byte) (value & 0xFF);
+    buffer[1] = (byte) ((value >> 8) & 0xFF);
+    buffer[2] = (byte) ((value >> 16) & 0xFF);
+    buffer[3] = (byte) ((value >> 24) & 0xFF);
+    buffer[4] = (byte) ((value >> 32) & 0xFF);
+    buffer[5] = (byte) ((value >> 40) & 0xFF);
+    buffer[6] = (byte) ((value >> 48) & 0xFF);
+    buffer[7] = (byte) ((value >> 56) & 0xFF);
+  }
+
+  void loadGame() {
+    byte[] hungerBuffer = new byte[1];
+    byte[] healthBuffer = new byte[1];
+    byte[] happinessBuffer = new byte[1];
+    byte[] cleanlinessBuffer = new byte[1];
+    byte[] energyBuffer = new byte[1];
+    byte[] hungerTimeBuffer = new byte[8];
+    byte[] healthTimeBuffer = new byte[8];
+    byte[] happinessTimeBuffer = new byte[8];
+    byte[] cleanTimeBuffer = new byte[8];
+    byte[] sleepTimeBuffer = new byte[8];
+    byte[] sickTimeBuffer = new byte[8];
+    byte[] careTimeBuffer = new byte[8];
+    byte[] stageBuffer = new byte[1];
+    byte[] moodBuffer = new byte[1];
+    byte[] sicknessBuffer = new byte[1];
+    try {
+      recordStore = RecordStore.openRecordStore(saveName, true);
+      // A non-empty store is assumed to hold all 15 records. If any read fails, the catch leaves
+      // the remaining buffers zero-filled.
+      if (recordStore.getNumRecords() > 0) {
+        hungerBuffer = recordStore.getRecord(hungerSlot);
+        healthBuffer = recordStore.getRecord(healthSlot);
+        happinessBuffer = recordStore.getRecord(happinessSlot);
+        cleanlinessBuffer = recordStore.getRecord(cleanlinessSlot);
+        energyBuffer = recordStore.getRecord(energySlot);
+        hungerTimeBuffer = recordStore.getRecord(hungerTimeSlot);
+        healthTimeBuffer = recordStore.getRecord(healthTimeSlot);
+        happinessTimeBuffer = recordStore.getRecord(happinessTimeSlot);
+        cleanTimeBuffer = recordStore.getRecord(cleanTimeSlot);
+        sleepTimeBuffer = recordStore.getRecord(sleepTimeSlot);
+        sickTimeBuffer = recordStore.getRecord(sickTimeSlot);
+        careTimeBuffer = recordStore.getRecord(careTimeSlot);
+        stageBuffer = recordStore.getRecord(stageSlot);
+        moodBuffer = recordStore.getRecord(moodSlot);
+        sicknessBuffer = recordStore.getRecord(sicknessSlot);
+      } else {
+        hungerBuffer[0] = (byte) hunger;
+        healthBuffer[0] = (byte) health;
+        happinessBuffer[0] = (byte) happiness;
+        cleanlinessBuffer[0] = (byte) cleanliness;
+        energyBuffer[0] = (byte) energy;
+        // On a first run, the hunger timer starts now, while the other timers, except careTime,
+        // start 8 hours in the past.
+        hungerTime = System.currentTimeMillis();
+        sickTime = sleepTime = cleanTime = happinessTime = healthTime =
+            System.currentTimeMillis() - timeOffset;
+        writeLong(hungerTimeBuffer, hungerTime);
+        writeLong(healthTimeBuffer, healthTime);
+        writeLong(happinessTimeBuffer, happinessTime);
+        writeLong(cleanTimeBuffer, cleanTime);
+        writeLong(sleepTimeBuffer, sleepTime);
+        writeLong(sickTimeBuffer, sickTime);
+        // careTime is not reset here, so it keeps its current value, which is 0 on a fresh start.
+        writeLong(careTimeBuffer, careTime);
+        stageBuffer[0] = (byte) stage;
+        moodBuffer[0] = (byte) mood;
+        sicknessBuffer[0] = (byte) sickness;
+      }
+      recordStore.closeRecordStore();
+    } catch (RecordStoreException rse) {}
+
+    // Both branches end here, so a new game is decoded from the same buffers it would be saved
+    // from. Byte values are sign-extended into the int fields.
+    hunger = hungerBuffer[0];
+    health = healthBuffer[0];
+    happiness = happinessBuffer[0];
+    cleanliness = cleanlinessBuffer[0];
+    energy = energyBuffer[0];
+    hungerTime = readLong(hungerTimeBuffer);
+    healthTime = readLong(healthTimeBuffer);
+    happinessTime = readLong(happinessTimeBuffer);
+    cleanTime = readLong(cleanTimeBuffer);
+    sleepTime = readLong(sleepTimeBuffer);
+    sickTime = readLong(sickTimeBuffer);
+    careTime = readLong(careTimeBuffer);
+    stage = stageBuffer[0];
+    mood = moodBuffer[0];
+    sickness = sicknessBuffer[0];
+  }
+
+  public void commandAction(Command command, Displayable displayable) {
+    // Quit goes through destroyApp, so the display is cleared and effects.returnToMenu runs before
+    // notifyDestroyed.
+    if (command == quitCommand) destroyApp(true);
+    else if (command == aboutCommand) {
+      Alert alert = new Alert(title);
+      alert.setString(aboutText);
+      alert.setTimeout(Alert.FOREVER);
+      display.setCurrent(alert);
+    } else if (command == instructionsCommand) {
+      Alert alert = new Alert(title);
+      alert.setString(instructionsText);
+      alert.setTimeout(Alert.FOREVER);
+      display.setCurrent(alert);
+    }
+  }
+
+  public void startApp() throws MIDletStateChangeException {}
+
+  public void pauseApp() {
+    notifyPaused();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    display.setCurrent(null);
+    effects.returnToMenu();
+    notifyDestroyed();
+  }
+}
