@@ -65,6 +65,19 @@ public class VirtualChickTest {
     effects = chick.effects;
   }
 
+  // Starts a new VirtualChick over the same record store, as the emulator's launcher does
+  void restart() {
+    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
+    attach();
+  }
+
+  static int savedRecords() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("VirtualChickPar", false);
+    int records = store.getNumRecords();
+    store.closeRecordStore();
+    return records;
+  }
+
   void await(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {
@@ -251,8 +264,7 @@ public class VirtualChickTest {
     int[] hours = {3, 5, 6, 9, 2};
     for (int i = 0; i < 5; i++) setClock(i, now - hours[i] * HOUR);
     command("Quit");
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
-    attach();
+    restart();
     int[] expected = {49, 49, 48, 47, 50};
     for (int i = 0; i < 5; i++) assertEquals(STATS[i], expected[i], stat(i));
   }
@@ -332,24 +344,18 @@ public class VirtualChickTest {
     VirtualChick.careTime = 123456789012L;
     command("Quit");
     assertTrue(MIDletBridge.getCurrentMIDlet() != chick);
-    RecordStore store = RecordStore.openRecordStore("VirtualChickPar", false);
-    assertEquals(15, store.getNumRecords());
-    store.closeRecordStore();
+    assertEquals(15, savedRecords());
     VirtualChick.hunger = VirtualChick.stage = 0;
     VirtualChick.careTime = 0;
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
-    attach();
+    restart();
     assertEquals(77, VirtualChick.hunger);
     assertEquals(3, VirtualChick.stage);
     assertEquals(123456789012L, VirtualChick.careTime);
     // a second save replaces the first
     VirtualChick.hunger = 66;
     command("Quit");
-    store = RecordStore.openRecordStore("VirtualChickPar", false);
-    assertEquals(15, store.getNumRecords());
-    store.closeRecordStore();
-    ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
-    attach();
+    assertEquals(15, savedRecords());
+    restart();
     assertEquals(66, VirtualChick.hunger);
   }
 
