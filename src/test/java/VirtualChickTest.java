@@ -34,7 +34,12 @@ public class VirtualChickTest {
   long now = System.currentTimeMillis();
 
   @Before
-  public void start() {
+  public void start() throws InterruptedException {
+    // The game counts whole hours of the clock, so no test runs across the turn of an hour
+    if (now % HOUR > HOUR - 15000) {
+      Thread.sleep(HOUR - now % HOUR);
+      now = System.currentTimeMillis();
+    }
     // The MIDlet's state is static and this JVM outlives each MIDlet, so the fields that the
     // empty-store start keeps are set back to a first start's values.
     VirtualChick.stage = 1;
@@ -86,10 +91,17 @@ public class VirtualChickTest {
     }
   }
 
+  // Lets the game thread end the frame that it is in: it then sleeps 20 ms
+  void endFrame() throws InterruptedException {
+    Thread thread = effects.gameThread;
+    await(() -> thread.getState() == Thread.State.TIMED_WAITING);
+  }
+
   // Presses a key and lets the game thread take it
   void key(int code) throws InterruptedException {
     effects.keyPressed(code);
     await(() -> effects.pendingKey == 0);
+    endFrame();
     effects.keyReleased(code);
   }
 
@@ -197,6 +209,7 @@ public class VirtualChickTest {
     assertEquals(1, effects.deadPhase);
     assertEquals(spritePixel("/s0"), pixel(effects.animFrames[0], 0, 0));
     await(() -> effects.actionState == 0);
+    endFrame();
     assertEquals(0, effects.deadPhase);
     assertEquals(spritePixel("/s15"), pixel(effects.animFrames[0], 0, 0));
   }
