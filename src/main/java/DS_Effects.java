@@ -454,6 +454,7 @@ public class DS_Effects extends Canvas implements Runnable {
 	void startThread() {
 		try {
 			display.setCurrent(this);
+			running = true;
 			// An existing thread is reused and started only if it is not alive. Any exception from
 			// start is swallowed.
 			if (gameThread == null) {
@@ -467,14 +468,13 @@ public class DS_Effects extends Canvas implements Runnable {
 	}
 
 	void returnToMenu() {
-		// For a chick in mood 0, leaving restarts every stat clock at now before the save.
-		if (VirtualChick.mood == 0) {
-			VirtualChick.healthTime = System.currentTimeMillis();
-			VirtualChick.happinessTime = System.currentTimeMillis();
-			VirtualChick.cleanTime = System.currentTimeMillis();
-			VirtualChick.sleepTime = System.currentTimeMillis();
-			VirtualChick.sickTime = System.currentTimeMillis();
-		}
+		// Leaving restarts every stat clock at now before the save, so the next start's decayStats
+		// counts only the hours away.
+		VirtualChick.healthTime = System.currentTimeMillis();
+		VirtualChick.happinessTime = System.currentTimeMillis();
+		VirtualChick.cleanTime = System.currentTimeMillis();
+		VirtualChick.sleepTime = System.currentTimeMillis();
+		VirtualChick.sickTime = System.currentTimeMillis();
 		VirtualChick.mood = 1;
 		// The images are dropped here and running is cleared, so the loop stops drawing with them.
 		menuIcons = null;

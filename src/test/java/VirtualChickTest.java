@@ -272,13 +272,18 @@ public class VirtualChickTest {
 
   @Test
   public void startTakesAPointFromEachStatPer3HoursOfItsClock() throws Exception {
-    VirtualChick.mood = 1; // so that Quit keeps the clocks as set
+    command("Quit");
+    // a save whose clocks started these hours ago
     setStats(50, 50, 50, 50, 50);
     int[] hours = {3, 5, 6, 9, 2};
     for (int i = 0; i < 5; i++) setClock(i, now - hours[i] * HOUR);
-    command("Quit");
+    chick.saveGame();
     restart();
     int[] expected = {49, 49, 48, 47, 50};
+    for (int i = 0; i < 5; i++) assertEquals(STATS[i], expected[i], stat(i));
+    // leaving restarts the clocks, so the next start does not take the same hours again
+    command("Quit");
+    restart();
     for (int i = 0; i < 5; i++) assertEquals(STATS[i], expected[i], stat(i));
   }
 
@@ -379,5 +384,12 @@ public class VirtualChickTest {
     assertSame(chick, MIDletBridge.getCurrentMIDlet());
     key(Canvas.KEY_NUM6);
     assertEquals(1, effects.menuIndex);
+    // a view stopped and started again runs its game thread again
+    Thread thread = effects.gameThread;
+    effects.stopThread();
+    thread.join(2000);
+    effects.startThread();
+    key(Canvas.KEY_NUM6);
+    assertEquals(2, effects.menuIndex);
   }
 }
