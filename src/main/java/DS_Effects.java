@@ -215,15 +215,15 @@ public class DS_Effects extends Canvas implements Runnable {
 	 * are counted as a difference of truncated hour numbers, so 10:59 to 11:01 counts as 1 hour.
 	 */
 	static void decayStats() {
-		foodHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.healthTime / msPerHour;
+		foodHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.foodTime / msPerHour;
 		VirtualChick.hunger -= (foodHoursElapsed / 3);
-		studyHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.happinessTime / msPerHour;
+		studyHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.studyTime / msPerHour;
 		VirtualChick.health -= (studyHoursElapsed / 3);
-		playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.cleanTime / msPerHour;
+		playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.playTime / msPerHour;
 		VirtualChick.happiness -= (playHoursElapsed / 3);
-		hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.sleepTime / msPerHour;
+		hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.hygieneTime / msPerHour;
 		VirtualChick.cleanliness -= (hygieneHoursElapsed / 3);
-		skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.sickTime / msPerHour;
+		skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.skillTime / msPerHour;
 		VirtualChick.energy -= (skillHoursElapsed / 3);
 	}
 
@@ -385,9 +385,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (foodHoursElapsed > 1) {
 				chickVariant = 1;
 			}
-			// healthTime is the clock for hunger: decayStats and checkLifeState read it for
-			// foodHoursElapsed.
-			VirtualChick.healthTime = System.currentTimeMillis();
+			VirtualChick.foodTime = System.currentTimeMillis();
 			break;
 		case 1:
 			if (studyHoursElapsed < 8)
@@ -402,7 +400,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (studyHoursElapsed > 1) {
 				chickVariant = 1;
 			}
-			VirtualChick.happinessTime = System.currentTimeMillis();
+			VirtualChick.studyTime = System.currentTimeMillis();
 			break;
 		case 2:
 			if (playHoursElapsed < 8)
@@ -417,7 +415,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (playHoursElapsed > 1) {
 				chickVariant = 1;
 			}
-			VirtualChick.cleanTime = System.currentTimeMillis();
+			VirtualChick.playTime = System.currentTimeMillis();
 			break;
 		case 3:
 			if (hygieneHoursElapsed < 8)
@@ -432,7 +430,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (hygieneHoursElapsed > 1) {
 				chickVariant = 1;
 			}
-			VirtualChick.sleepTime = System.currentTimeMillis();
+			VirtualChick.hygieneTime = System.currentTimeMillis();
 			break;
 		case 4:
 			if (skillHoursElapsed < 8)
@@ -447,7 +445,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (skillHoursElapsed > 1) {
 				chickVariant = 1;
 			}
-			VirtualChick.sickTime = System.currentTimeMillis();
+			VirtualChick.skillTime = System.currentTimeMillis();
 		}
 	}
 
@@ -470,11 +468,11 @@ public class DS_Effects extends Canvas implements Runnable {
 	void returnToMenu() {
 		// Leaving restarts every stat clock at now before the save, so the next start's decayStats
 		// counts only the hours away.
-		VirtualChick.healthTime = System.currentTimeMillis();
-		VirtualChick.happinessTime = System.currentTimeMillis();
-		VirtualChick.cleanTime = System.currentTimeMillis();
-		VirtualChick.sleepTime = System.currentTimeMillis();
-		VirtualChick.sickTime = System.currentTimeMillis();
+		VirtualChick.foodTime = System.currentTimeMillis();
+		VirtualChick.studyTime = System.currentTimeMillis();
+		VirtualChick.playTime = System.currentTimeMillis();
+		VirtualChick.hygieneTime = System.currentTimeMillis();
+		VirtualChick.skillTime = System.currentTimeMillis();
 		VirtualChick.mood = 1;
 		// The images are dropped here and running is cleared, so the loop stops drawing with them.
 		menuIcons = null;
@@ -527,8 +525,8 @@ public class DS_Effects extends Canvas implements Runnable {
 				}
 			}
 			drawOutlinedText(statLabels[5], font, 0, 0xFF0000, textX, textY + lineH * 5, Graphics.TOP | Graphics.LEFT);
-			// Age counts from hungerTime, which checkLifeState sets again at each new stage.
-			ageHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.hungerTime / msPerHour;
+			// Age counts from birthTime, which checkLifeState sets again at each new stage.
+			ageHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.birthTime / msPerHour;
 			drawOutlinedText(ageHoursElapsed + hoursSuffix, font, 0, 0xFFFF00, textCol, textY + lineH * 5, Graphics.TOP | Graphics.LEFT);
 		} else {
 			// Wraps at 36 to match the length of frameSequence.
@@ -603,21 +601,21 @@ public class DS_Effects extends Canvas implements Runnable {
 
 	void checkLifeState() {
 		if (VirtualChick.sickness == 1) {
-			// The remaining wait is stage * 8 hours minus the hours since careTime. At stage 2
+			// The remaining wait is stage * 8 hours minus the hours since deathTime. At stage 2
 			// after 5 hours it shows 11.
-			infoHoursElapsed = (VirtualChick.stage * 8) - (System.currentTimeMillis() / msPerHour - VirtualChick.careTime / msPerHour);
+			infoHoursElapsed = (VirtualChick.stage * 8) - (System.currentTimeMillis() / msPerHour - VirtualChick.deathTime / msPerHour);
 			if (infoHoursElapsed <= 0) {
 				int sequenceSet;
 				infoHoursElapsed = 0;
-				VirtualChick.hungerTime = System.currentTimeMillis();
-				// The stat clocks start timeOffset ms before now, while hungerTime (age) starts at
+				VirtualChick.birthTime = System.currentTimeMillis();
+				// The stat clocks start timeOffset ms before now, while birthTime (age) starts at
 				// now.
 				long timeNow = System.currentTimeMillis() - VirtualChick.timeOffset;
-				VirtualChick.sickTime = timeNow;
-				VirtualChick.sleepTime = timeNow;
-				VirtualChick.cleanTime = timeNow;
-				VirtualChick.happinessTime = timeNow;
-				VirtualChick.healthTime = timeNow;
+				VirtualChick.skillTime = timeNow;
+				VirtualChick.hygieneTime = timeNow;
+				VirtualChick.playTime = timeNow;
+				VirtualChick.studyTime = timeNow;
+				VirtualChick.foodTime = timeNow;
 				VirtualChick.mood = 0;
 				// Math.abs of a value % 8 gives 0..7, so each new stat is 30..37.
 				VirtualChick.hunger = 30 + Math.abs(random.nextInt() % 8);
@@ -646,11 +644,11 @@ public class DS_Effects extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			foodHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.healthTime / msPerHour;
-			studyHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.happinessTime / msPerHour;
-			playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.cleanTime / msPerHour;
-			hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.sleepTime / msPerHour;
-			skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.sickTime / msPerHour;
+			foodHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.foodTime / msPerHour;
+			studyHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.studyTime / msPerHour;
+			playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.playTime / msPerHour;
+			hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.hygieneTime / msPerHour;
+			skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.skillTime / msPerHour;
 			if (VirtualChick.hunger > 0 && VirtualChick.health > 0 && VirtualChick.happiness > 0 && VirtualChick.cleanliness > 0 && VirtualChick.energy > 0) {
 				if (VirtualChick.hunger >= 20 && VirtualChick.health >= 20 && VirtualChick.happiness >= 20 && VirtualChick.cleanliness >= 20 && VirtualChick.energy >= 20) {
 					chickVariant = 0;
@@ -673,14 +671,14 @@ public class DS_Effects extends Canvas implements Runnable {
 					chickVariant = 1;
 				}
 			} else {
-				// Any stat at or below 0 makes the chick sick, and careTime starts the wait
+				// Any stat at or below 0 makes the chick sick, and deathTime starts the wait
 				// counted in the sick branch above.
 				try {
 					animFrames[0] = Image.createImage("/s20");
 				} catch (Exception e) {
 				}
 				chickVariant = 0;
-				VirtualChick.careTime = System.currentTimeMillis();
+				VirtualChick.deathTime = System.currentTimeMillis();
 				VirtualChick.sickness = 1;
 			}
 		}

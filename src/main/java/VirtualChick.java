@@ -23,8 +23,8 @@ public class VirtualChick extends MIDlet implements CommandListener {
   private Command aboutCommand;
   static int hunger = 34, health = 34, happiness = 34, cleanliness = 34, energy = 34;
   // timeOffset: 8 hours in milliseconds
-  static long hungerTime = 0, timeOffset = 60 * 60 * 8 * 1000, healthTime = 0, happinessTime = 0,
-      cleanTime = 0, sleepTime = 0, sickTime = 0, careTime = 0;
+  static long birthTime = 0, timeOffset = 60 * 60 * 8 * 1000, foodTime = 0, studyTime = 0,
+      playTime = 0, hygieneTime = 0, skillTime = 0, deathTime = 0;
   static int stage = 1, mood = 0, sickness = 0;
 
   String aboutText =
@@ -52,8 +52,8 @@ public class VirtualChick extends MIDlet implements CommandListener {
    * hunger gets ID 1 and sickness gets ID 15.
    */
   int hungerSlot = 1, healthSlot = 2, happinessSlot = 3, cleanlinessSlot = 4, energySlot = 5,
-      hungerTimeSlot = 6, healthTimeSlot = 7, happinessTimeSlot = 8, cleanTimeSlot = 9,
-      sleepTimeSlot = 10, sickTimeSlot = 11, careTimeSlot = 12, stageSlot = 13, moodSlot = 14,
+      birthTimeSlot = 6, foodTimeSlot = 7, studyTimeSlot = 8, playTimeSlot = 9,
+      hygieneTimeSlot = 10, skillTimeSlot = 11, deathTimeSlot = 12, stageSlot = 13, moodSlot = 14,
       sicknessSlot = 15;
 
   public VirtualChick() {
@@ -113,13 +113,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
     byte[] happinessBuffer = new byte[1];
     byte[] cleanlinessBuffer = new byte[1];
     byte[] energyBuffer = new byte[1];
-    byte[] hungerTimeBuffer = new byte[8];
-    byte[] healthTimeBuffer = new byte[8];
-    byte[] happinessTimeBuffer = new byte[8];
-    byte[] cleanTimeBuffer = new byte[8];
-    byte[] sleepTimeBuffer = new byte[8];
-    byte[] sickTimeBuffer = new byte[8];
-    byte[] careTimeBuffer = new byte[8];
+    byte[] birthTimeBuffer = new byte[8];
+    byte[] foodTimeBuffer = new byte[8];
+    byte[] studyTimeBuffer = new byte[8];
+    byte[] playTimeBuffer = new byte[8];
+    byte[] hygieneTimeBuffer = new byte[8];
+    byte[] skillTimeBuffer = new byte[8];
+    byte[] deathTimeBuffer = new byte[8];
     byte[] stageBuffer = new byte[1];
     byte[] moodBuffer = new byte[1];
     byte[] sicknessBuffer = new byte[1];
@@ -131,13 +131,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
     happinessBuffer[0] = (byte) happiness;
     cleanlinessBuffer[0] = (byte) cleanliness;
     energyBuffer[0] = (byte) energy;
-    writeLong(hungerTimeBuffer, hungerTime);
-    writeLong(healthTimeBuffer, healthTime);
-    writeLong(happinessTimeBuffer, happinessTime);
-    writeLong(cleanTimeBuffer, cleanTime);
-    writeLong(sleepTimeBuffer, sleepTime);
-    writeLong(sickTimeBuffer, sickTime);
-    writeLong(careTimeBuffer, careTime);
+    writeLong(birthTimeBuffer, birthTime);
+    writeLong(foodTimeBuffer, foodTime);
+    writeLong(studyTimeBuffer, studyTime);
+    writeLong(playTimeBuffer, playTime);
+    writeLong(hygieneTimeBuffer, hygieneTime);
+    writeLong(skillTimeBuffer, skillTime);
+    writeLong(deathTimeBuffer, deathTime);
     stageBuffer[0] = (byte) stage;
     moodBuffer[0] = (byte) mood;
     sicknessBuffer[0] = (byte) sickness;
@@ -152,13 +152,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
         recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
         recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
         recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
-        recordStore.addRecord(hungerTimeBuffer, 0, hungerTimeBuffer.length);
-        recordStore.addRecord(healthTimeBuffer, 0, healthTimeBuffer.length);
-        recordStore.addRecord(happinessTimeBuffer, 0, happinessTimeBuffer.length);
-        recordStore.addRecord(cleanTimeBuffer, 0, cleanTimeBuffer.length);
-        recordStore.addRecord(sleepTimeBuffer, 0, sleepTimeBuffer.length);
-        recordStore.addRecord(sickTimeBuffer, 0, sickTimeBuffer.length);
-        recordStore.addRecord(careTimeBuffer, 0, careTimeBuffer.length);
+        recordStore.addRecord(birthTimeBuffer, 0, birthTimeBuffer.length);
+        recordStore.addRecord(foodTimeBuffer, 0, foodTimeBuffer.length);
+        recordStore.addRecord(studyTimeBuffer, 0, studyTimeBuffer.length);
+        recordStore.addRecord(playTimeBuffer, 0, playTimeBuffer.length);
+        recordStore.addRecord(hygieneTimeBuffer, 0, hygieneTimeBuffer.length);
+        recordStore.addRecord(skillTimeBuffer, 0, skillTimeBuffer.length);
+        recordStore.addRecord(deathTimeBuffer, 0, deathTimeBuffer.length);
         recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
         recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
         recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
@@ -173,13 +173,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
         recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
         recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
         recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
-        recordStore.addRecord(hungerTimeBuffer, 0, hungerTimeBuffer.length);
-        recordStore.addRecord(healthTimeBuffer, 0, healthTimeBuffer.length);
-        recordStore.addRecord(happinessTimeBuffer, 0, happinessTimeBuffer.length);
-        recordStore.addRecord(cleanTimeBuffer, 0, cleanTimeBuffer.length);
-        recordStore.addRecord(sleepTimeBuffer, 0, sleepTimeBuffer.length);
-        recordStore.addRecord(sickTimeBuffer, 0, sickTimeBuffer.length);
-        recordStore.addRecord(careTimeBuffer, 0, careTimeBuffer.length);
+        recordStore.addRecord(birthTimeBuffer, 0, birthTimeBuffer.length);
+        recordStore.addRecord(foodTimeBuffer, 0, foodTimeBuffer.length);
+        recordStore.addRecord(studyTimeBuffer, 0, studyTimeBuffer.length);
+        recordStore.addRecord(playTimeBuffer, 0, playTimeBuffer.length);
+        recordStore.addRecord(hygieneTimeBuffer, 0, hygieneTimeBuffer.length);
+        recordStore.addRecord(skillTimeBuffer, 0, skillTimeBuffer.length);
+        recordStore.addRecord(deathTimeBuffer, 0, deathTimeBuffer.length);
         recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
         recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
         recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
@@ -208,13 +208,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
     byte[] happinessBuffer = new byte[1];
     byte[] cleanlinessBuffer = new byte[1];
     byte[] energyBuffer = new byte[1];
-    byte[] hungerTimeBuffer = new byte[8];
-    byte[] healthTimeBuffer = new byte[8];
-    byte[] happinessTimeBuffer = new byte[8];
-    byte[] cleanTimeBuffer = new byte[8];
-    byte[] sleepTimeBuffer = new byte[8];
-    byte[] sickTimeBuffer = new byte[8];
-    byte[] careTimeBuffer = new byte[8];
+    byte[] birthTimeBuffer = new byte[8];
+    byte[] foodTimeBuffer = new byte[8];
+    byte[] studyTimeBuffer = new byte[8];
+    byte[] playTimeBuffer = new byte[8];
+    byte[] hygieneTimeBuffer = new byte[8];
+    byte[] skillTimeBuffer = new byte[8];
+    byte[] deathTimeBuffer = new byte[8];
     byte[] stageBuffer = new byte[1];
     byte[] moodBuffer = new byte[1];
     byte[] sicknessBuffer = new byte[1];
@@ -228,13 +228,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
         happinessBuffer = recordStore.getRecord(happinessSlot);
         cleanlinessBuffer = recordStore.getRecord(cleanlinessSlot);
         energyBuffer = recordStore.getRecord(energySlot);
-        hungerTimeBuffer = recordStore.getRecord(hungerTimeSlot);
-        healthTimeBuffer = recordStore.getRecord(healthTimeSlot);
-        happinessTimeBuffer = recordStore.getRecord(happinessTimeSlot);
-        cleanTimeBuffer = recordStore.getRecord(cleanTimeSlot);
-        sleepTimeBuffer = recordStore.getRecord(sleepTimeSlot);
-        sickTimeBuffer = recordStore.getRecord(sickTimeSlot);
-        careTimeBuffer = recordStore.getRecord(careTimeSlot);
+        birthTimeBuffer = recordStore.getRecord(birthTimeSlot);
+        foodTimeBuffer = recordStore.getRecord(foodTimeSlot);
+        studyTimeBuffer = recordStore.getRecord(studyTimeSlot);
+        playTimeBuffer = recordStore.getRecord(playTimeSlot);
+        hygieneTimeBuffer = recordStore.getRecord(hygieneTimeSlot);
+        skillTimeBuffer = recordStore.getRecord(skillTimeSlot);
+        deathTimeBuffer = recordStore.getRecord(deathTimeSlot);
         stageBuffer = recordStore.getRecord(stageSlot);
         moodBuffer = recordStore.getRecord(moodSlot);
         sicknessBuffer = recordStore.getRecord(sicknessSlot);
@@ -244,19 +244,19 @@ public class VirtualChick extends MIDlet implements CommandListener {
         happinessBuffer[0] = (byte) happiness;
         cleanlinessBuffer[0] = (byte) cleanliness;
         energyBuffer[0] = (byte) energy;
-        // On a first run, the hunger timer starts now, while the other timers, except careTime,
-        // start 8 hours in the past.
-        hungerTime = System.currentTimeMillis();
-        sickTime = sleepTime = cleanTime = happinessTime = healthTime =
+        // On a first run, birthTime starts now, while the stat clocks start 8 hours in the
+        // past.
+        birthTime = System.currentTimeMillis();
+        skillTime = hygieneTime = playTime = studyTime = foodTime =
             System.currentTimeMillis() - timeOffset;
-        writeLong(hungerTimeBuffer, hungerTime);
-        writeLong(healthTimeBuffer, healthTime);
-        writeLong(happinessTimeBuffer, happinessTime);
-        writeLong(cleanTimeBuffer, cleanTime);
-        writeLong(sleepTimeBuffer, sleepTime);
-        writeLong(sickTimeBuffer, sickTime);
-        // careTime is not reset here, so it keeps its current value, which is 0 on a fresh start.
-        writeLong(careTimeBuffer, careTime);
+        writeLong(birthTimeBuffer, birthTime);
+        writeLong(foodTimeBuffer, foodTime);
+        writeLong(studyTimeBuffer, studyTime);
+        writeLong(playTimeBuffer, playTime);
+        writeLong(hygieneTimeBuffer, hygieneTime);
+        writeLong(skillTimeBuffer, skillTime);
+        // deathTime is not reset here, so it keeps its current value, which is 0 on a fresh start.
+        writeLong(deathTimeBuffer, deathTime);
         stageBuffer[0] = (byte) stage;
         moodBuffer[0] = (byte) mood;
         sicknessBuffer[0] = (byte) sickness;
@@ -271,13 +271,13 @@ public class VirtualChick extends MIDlet implements CommandListener {
     happiness = happinessBuffer[0];
     cleanliness = cleanlinessBuffer[0];
     energy = energyBuffer[0];
-    hungerTime = readLong(hungerTimeBuffer);
-    healthTime = readLong(healthTimeBuffer);
-    happinessTime = readLong(happinessTimeBuffer);
-    cleanTime = readLong(cleanTimeBuffer);
-    sleepTime = readLong(sleepTimeBuffer);
-    sickTime = readLong(sickTimeBuffer);
-    careTime = readLong(careTimeBuffer);
+    birthTime = readLong(birthTimeBuffer);
+    foodTime = readLong(foodTimeBuffer);
+    studyTime = readLong(studyTimeBuffer);
+    playTime = readLong(playTimeBuffer);
+    hygieneTime = readLong(hygieneTimeBuffer);
+    skillTime = readLong(skillTimeBuffer);
+    deathTime = readLong(deathTimeBuffer);
     stage = stageBuffer[0];
     mood = moodBuffer[0];
     sickness = sicknessBuffer[0];

@@ -28,7 +28,7 @@ public class VirtualChickTest {
   static final long HOUR = 3600000;
   static final String[] STATS = {"hunger", "health", "happiness", "cleanliness", "energy"};
   // The clock of each menu action: applyActivity restarts it, decayStats counts hours from it
-  static final String[] CLOCKS = {"healthTime", "happinessTime", "cleanTime", "sleepTime", "sickTime"};
+  static final String[] CLOCKS = {"foodTime", "studyTime", "playTime", "hygieneTime", "skillTime"};
   VirtualChick chick;
   DS_Effects effects;
   long now = System.currentTimeMillis();
@@ -45,7 +45,7 @@ public class VirtualChickTest {
     VirtualChick.stage = 1;
     VirtualChick.mood = 0;
     VirtualChick.sickness = 0;
-    VirtualChick.careTime = 0;
+    VirtualChick.deathTime = 0;
     Headless.main(new String[] {"--appclassloader", "system", "VirtualChick"});
     attach();
   }
@@ -163,8 +163,8 @@ public class VirtualChickTest {
   public void startMakesAChickAndDrawsItsScreen() throws Exception {
     // 26 to 33 at birth, less 1 a 3 hours for the 8 hours the clocks start in the past
     for (int i = 0; i < 5; i++) assertTrue(STATS[i], stat(i) >= 24 && stat(i) <= 31);
-    assertEquals(now, VirtualChick.hungerTime, 5000);
-    assertEquals(now - 8 * HOUR, VirtualChick.healthTime, 5000);
+    assertEquals(now, VirtualChick.birthTime, 5000);
+    assertEquals(now - 8 * HOUR, VirtualChick.foodTime, 5000);
     Command[] softKeys = softKeys();
     assertEquals(3, softKeys.length);
     assertEquals("Instructions About Quit",
@@ -201,11 +201,11 @@ public class VirtualChickTest {
   @Test
   public void foodRaisesHungerByHoursSinceItsClockWhileItsSpritesPlay() throws Exception {
     setStats(50, 50, 50, 50, 50);
-    VirtualChick.healthTime = now - 5 * HOUR;
+    VirtualChick.foodTime = now - 5 * HOUR;
     key(Canvas.KEY_NUM5);
     assertEquals(55, VirtualChick.hunger);
     assertEquals(5, effects.statGains[0]);
-    assertEquals(now, VirtualChick.healthTime, 5000);
+    assertEquals(now, VirtualChick.foodTime, 5000);
     assertEquals(1, effects.deadPhase);
     assertEquals(spritePixel("/s0"), pixel(effects.animFrames[0], 0, 0));
     await(() -> effects.actionState == 0);
@@ -241,7 +241,7 @@ public class VirtualChickTest {
   @Test
   public void infoShowsStatsAndAgeAndClosesOnADirectionOrFive() throws Exception {
     setStats(50, 50, 50, 50, 50);
-    VirtualChick.hungerTime = now - 5 * HOUR;
+    VirtualChick.birthTime = now - 5 * HOUR;
     key(Canvas.KEY_NUM4);
     key(Canvas.KEY_NUM5);
     assertEquals(1, effects.deadMode);
@@ -314,7 +314,7 @@ public class VirtualChickTest {
     assertEquals(1, VirtualChick.sickness);
     // the wait grows with the stage: 2 * 8 less the 5 hours since death
     VirtualChick.stage = 2;
-    VirtualChick.careTime = now - 5 * HOUR;
+    VirtualChick.deathTime = now - 5 * HOUR;
     effects.checkLifeState();
     assertEquals(11, DS_Effects.infoHoursElapsed);
     assertEquals(1, VirtualChick.sickness);
@@ -324,17 +324,17 @@ public class VirtualChickTest {
   public void deadChickWaitsThenANewOneHatchesAtTheNextStage() throws Exception {
     setStats(50, 50, 50, 50, 0);
     await(() -> VirtualChick.sickness == 1);
-    assertEquals(now, VirtualChick.careTime, 5000);
+    assertEquals(now, VirtualChick.deathTime, 5000);
     await(() -> DS_Effects.infoHoursElapsed == 8);
     effects.keyPressed(Canvas.KEY_NUM6);
     Thread.sleep(100);
     assertEquals(0, effects.menuIndex);
     effects.keyReleased(Canvas.KEY_NUM6);
-    VirtualChick.careTime = now - 8 * HOUR;
+    VirtualChick.deathTime = now - 8 * HOUR;
     await(() -> VirtualChick.sickness == 0);
     assertEquals(2, VirtualChick.stage);
     for (int i = 0; i < 5; i++) assertTrue(STATS[i], stat(i) >= 30 && stat(i) <= 37);
-    assertEquals(now - 8 * HOUR, VirtualChick.healthTime, 5000);
+    assertEquals(now - 8 * HOUR, VirtualChick.foodTime, 5000);
   }
 
   @Test
@@ -359,16 +359,16 @@ public class VirtualChickTest {
   public void quitSavesFifteenRecordsThatTheNextStartRestores() throws Exception {
     VirtualChick.hunger = 77;
     VirtualChick.stage = 3;
-    VirtualChick.careTime = 123456789012L;
+    VirtualChick.deathTime = 123456789012L;
     command("Quit");
     assertTrue(MIDletBridge.getCurrentMIDlet() != chick);
     assertEquals(15, savedRecords());
     VirtualChick.hunger = VirtualChick.stage = 0;
-    VirtualChick.careTime = 0;
+    VirtualChick.deathTime = 0;
     restart();
     assertEquals(77, VirtualChick.hunger);
     assertEquals(3, VirtualChick.stage);
-    assertEquals(123456789012L, VirtualChick.careTime);
+    assertEquals(123456789012L, VirtualChick.deathTime);
     // a second save replaces the first
     VirtualChick.hunger = 66;
     command("Quit");
