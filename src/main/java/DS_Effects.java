@@ -216,15 +216,15 @@ public class DS_Effects extends Canvas implements Runnable {
 	 */
 	static void decayStats() {
 		foodHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.foodTime / msPerHour;
-		VirtualChick.hunger -= (foodHoursElapsed / 3);
+		VirtualChick.energy -= (foodHoursElapsed / 3);
 		studyHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.studyTime / msPerHour;
-		VirtualChick.health -= (studyHoursElapsed / 3);
+		VirtualChick.intelligence -= (studyHoursElapsed / 3);
 		playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.playTime / msPerHour;
-		VirtualChick.happiness -= (playHoursElapsed / 3);
+		VirtualChick.fun -= (playHoursElapsed / 3);
 		hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.hygieneTime / msPerHour;
-		VirtualChick.cleanliness -= (hygieneHoursElapsed / 3);
+		VirtualChick.hygiene -= (hygieneHoursElapsed / 3);
 		skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.skillTime / msPerHour;
-		VirtualChick.energy -= (skillHoursElapsed / 3);
+		VirtualChick.skill -= (skillHoursElapsed / 3);
 	}
 
 	void stopThread() {
@@ -376,9 +376,9 @@ public class DS_Effects extends Canvas implements Runnable {
 			else
 				statGain = 8;
 			statGains[0] = statGain;
-			VirtualChick.hunger += statGain;
-			if (VirtualChick.hunger > 100) {
-				VirtualChick.hunger = 100;
+			VirtualChick.energy += statGain;
+			if (VirtualChick.energy > 100) {
+				VirtualChick.energy = 100;
 			}
 			// More than 1 hour without care sets chickVariant, which picks sequence set 6 when the
 			// action ends.
@@ -393,9 +393,9 @@ public class DS_Effects extends Canvas implements Runnable {
 			else
 				statGain = 8;
 			statGains[1] = statGain;
-			VirtualChick.health += statGain;
-			if (VirtualChick.health > 100) {
-				VirtualChick.health = 100;
+			VirtualChick.intelligence += statGain;
+			if (VirtualChick.intelligence > 100) {
+				VirtualChick.intelligence = 100;
 			}
 			if (studyHoursElapsed > 1) {
 				chickVariant = 1;
@@ -408,9 +408,9 @@ public class DS_Effects extends Canvas implements Runnable {
 			else
 				statGain = 8;
 			statGains[2] = statGain;
-			VirtualChick.happiness += statGain;
-			if (VirtualChick.happiness > 100) {
-				VirtualChick.happiness = 100;
+			VirtualChick.fun += statGain;
+			if (VirtualChick.fun > 100) {
+				VirtualChick.fun = 100;
 			}
 			if (playHoursElapsed > 1) {
 				chickVariant = 1;
@@ -423,9 +423,9 @@ public class DS_Effects extends Canvas implements Runnable {
 			else
 				statGain = 8;
 			statGains[3] = statGain;
-			VirtualChick.cleanliness += statGain;
-			if (VirtualChick.cleanliness > 100) {
-				VirtualChick.cleanliness = 100;
+			VirtualChick.hygiene += statGain;
+			if (VirtualChick.hygiene > 100) {
+				VirtualChick.hygiene = 100;
 			}
 			if (hygieneHoursElapsed > 1) {
 				chickVariant = 1;
@@ -438,9 +438,9 @@ public class DS_Effects extends Canvas implements Runnable {
 			else
 				statGain = 8;
 			statGains[4] = statGain;
-			VirtualChick.energy += statGain;
-			if (VirtualChick.energy > 100) {
-				VirtualChick.energy = 100;
+			VirtualChick.skill += statGain;
+			if (VirtualChick.skill > 100) {
+				VirtualChick.skill = 100;
 			}
 			if (skillHoursElapsed > 1) {
 				chickVariant = 1;
@@ -492,17 +492,17 @@ public class DS_Effects extends Canvas implements Runnable {
 		alertLevel = 0; // alert level for particles
 		// alertLevel reaches 2 only when every stat is at least 20 and at least one is above 80.
 		// Only then are particles drawn.
-		if (VirtualChick.hunger >= 20 && VirtualChick.health >= 20 && VirtualChick.happiness >= 20 && VirtualChick.cleanliness >= 20 && VirtualChick.energy >= 20) {
+		if (VirtualChick.energy >= 20 && VirtualChick.intelligence >= 20 && VirtualChick.fun >= 20 && VirtualChick.hygiene >= 20 && VirtualChick.skill >= 20) {
 			alertLevel++;
 		}
-		if (VirtualChick.hunger > 80 || VirtualChick.health > 80 || VirtualChick.happiness > 80 || VirtualChick.cleanliness > 80 || VirtualChick.energy > 80) {
+		if (VirtualChick.energy > 80 || VirtualChick.intelligence > 80 || VirtualChick.fun > 80 || VirtualChick.hygiene > 80 || VirtualChick.skill > 80) {
 			alertLevel++;
 		}
-		statPercents[0] = VirtualChick.hunger;
-		statPercents[1] = VirtualChick.health;
-		statPercents[2] = VirtualChick.happiness;
-		statPercents[3] = VirtualChick.cleanliness;
-		statPercents[4] = VirtualChick.energy;
+		statPercents[0] = VirtualChick.energy;
+		statPercents[1] = VirtualChick.intelligence;
+		statPercents[2] = VirtualChick.fun;
+		statPercents[3] = VirtualChick.hygiene;
+		statPercents[4] = VirtualChick.skill;
 		if (deadMode == 1) {
 			// The width is measured from the Age line plus a five-character gap. All values start
 			// at column textCol.
@@ -618,11 +618,11 @@ public class DS_Effects extends Canvas implements Runnable {
 				VirtualChick.foodTime = timeNow;
 				VirtualChick.mood = 0;
 				// Math.abs of a value % 8 gives 0..7, so each new stat is 30..37.
-				VirtualChick.hunger = 30 + Math.abs(random.nextInt() % 8);
-				VirtualChick.health = 30 + Math.abs(random.nextInt() % 8);
-				VirtualChick.cleanliness = 30 + Math.abs(random.nextInt() % 8);
 				VirtualChick.energy = 30 + Math.abs(random.nextInt() % 8);
-				VirtualChick.happiness = 30 + Math.abs(random.nextInt() % 8);
+				VirtualChick.intelligence = 30 + Math.abs(random.nextInt() % 8);
+				VirtualChick.hygiene = 30 + Math.abs(random.nextInt() % 8);
+				VirtualChick.skill = 30 + Math.abs(random.nextInt() % 8);
+				VirtualChick.fun = 30 + Math.abs(random.nextInt() % 8);
 				VirtualChick.stage++;
 				chickVariant = 0;
 				VirtualChick.sickness = 0;
@@ -649,8 +649,8 @@ public class DS_Effects extends Canvas implements Runnable {
 			playHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.playTime / msPerHour;
 			hygieneHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.hygieneTime / msPerHour;
 			skillHoursElapsed = System.currentTimeMillis() / msPerHour - VirtualChick.skillTime / msPerHour;
-			if (VirtualChick.hunger > 0 && VirtualChick.health > 0 && VirtualChick.happiness > 0 && VirtualChick.cleanliness > 0 && VirtualChick.energy > 0) {
-				if (VirtualChick.hunger >= 20 && VirtualChick.health >= 20 && VirtualChick.happiness >= 20 && VirtualChick.cleanliness >= 20 && VirtualChick.energy >= 20) {
+			if (VirtualChick.energy > 0 && VirtualChick.intelligence > 0 && VirtualChick.fun > 0 && VirtualChick.hygiene > 0 && VirtualChick.skill > 0) {
+				if (VirtualChick.energy >= 20 && VirtualChick.intelligence >= 20 && VirtualChick.fun >= 20 && VirtualChick.hygiene >= 20 && VirtualChick.skill >= 20) {
 					chickVariant = 0;
 				} else {
 					// Reloading only when the variant changes from 0 keeps the sprites from being

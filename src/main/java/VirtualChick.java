@@ -21,7 +21,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
   private Command quitCommand;
   private Command instructionsCommand;
   private Command aboutCommand;
-  static int hunger = 34, health = 34, happiness = 34, cleanliness = 34, energy = 34;
+  static int energy = 34, intelligence = 34, fun = 34, hygiene = 34, skill = 34;
   // timeOffset: 8 hours in milliseconds
   static long birthTime = 0, timeOffset = 60 * 60 * 8 * 1000, foodTime = 0, studyTime = 0,
       playTime = 0, hygieneTime = 0, skillTime = 0, deathTime = 0;
@@ -49,9 +49,9 @@ public class VirtualChick extends MIDlet implements CommandListener {
   static RecordStore recordStore = null;
   /**
    * These are record IDs in the store and must match the order in which saveGame adds the records:
-   * hunger gets ID 1 and sickness gets ID 15.
+   * energy gets ID 1 and sickness gets ID 15.
    */
-  int hungerSlot = 1, healthSlot = 2, happinessSlot = 3, cleanlinessSlot = 4, energySlot = 5,
+  int energySlot = 1, intelligenceSlot = 2, funSlot = 3, hygieneSlot = 4, skillSlot = 5,
       birthTimeSlot = 6, foodTimeSlot = 7, studyTimeSlot = 8, playTimeSlot = 9,
       hygieneTimeSlot = 10, skillTimeSlot = 11, deathTimeSlot = 12, stageSlot = 13, moodSlot = 14,
       sicknessSlot = 15;
@@ -65,11 +65,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
 
     // Each starting stat is 26 to 33, because Math.abs of a remainder by 8 lies between 0 and 7.
     // These values only persist when loadGame finds an empty store.
-    hunger = 26 + Math.abs(random.nextInt() % 8);
-    health = 26 + Math.abs(random.nextInt() % 8);
-    happiness = 26 + Math.abs(random.nextInt() % 8);
-    cleanliness = 26 + Math.abs(random.nextInt() % 8);
     energy = 26 + Math.abs(random.nextInt() % 8);
+    intelligence = 26 + Math.abs(random.nextInt() % 8);
+    fun = 26 + Math.abs(random.nextInt() % 8);
+    hygiene = 26 + Math.abs(random.nextInt() % 8);
+    skill = 26 + Math.abs(random.nextInt() % 8);
 
     // This must run after the random stats are set, since the empty-store branch saves whatever
     // values they hold at this point.
@@ -108,11 +108,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
   }
 
   void saveGame() {
-    byte[] hungerBuffer = new byte[1];
-    byte[] healthBuffer = new byte[1];
-    byte[] happinessBuffer = new byte[1];
-    byte[] cleanlinessBuffer = new byte[1];
     byte[] energyBuffer = new byte[1];
+    byte[] intelligenceBuffer = new byte[1];
+    byte[] funBuffer = new byte[1];
+    byte[] hygieneBuffer = new byte[1];
+    byte[] skillBuffer = new byte[1];
     byte[] birthTimeBuffer = new byte[8];
     byte[] foodTimeBuffer = new byte[8];
     byte[] studyTimeBuffer = new byte[8];
@@ -126,11 +126,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
 
     // Stats are stored as one byte each. Anything above 127 is read back by loadGame as a negative
     // number.
-    hungerBuffer[0] = (byte) hunger;
-    healthBuffer[0] = (byte) health;
-    happinessBuffer[0] = (byte) happiness;
-    cleanlinessBuffer[0] = (byte) cleanliness;
     energyBuffer[0] = (byte) energy;
+    intelligenceBuffer[0] = (byte) intelligence;
+    funBuffer[0] = (byte) fun;
+    hygieneBuffer[0] = (byte) hygiene;
+    skillBuffer[0] = (byte) skill;
     writeLong(birthTimeBuffer, birthTime);
     writeLong(foodTimeBuffer, foodTime);
     writeLong(studyTimeBuffer, studyTime);
@@ -147,11 +147,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
       // is then skipped without any notice.
       recordStore = RecordStore.openRecordStore(saveName, false);
       if (recordStore.getNumRecords() == 0) {
-        recordStore.addRecord(hungerBuffer, 0, hungerBuffer.length);
-        recordStore.addRecord(healthBuffer, 0, healthBuffer.length);
-        recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
-        recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
         recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
+        recordStore.addRecord(intelligenceBuffer, 0, intelligenceBuffer.length);
+        recordStore.addRecord(funBuffer, 0, funBuffer.length);
+        recordStore.addRecord(hygieneBuffer, 0, hygieneBuffer.length);
+        recordStore.addRecord(skillBuffer, 0, skillBuffer.length);
         recordStore.addRecord(birthTimeBuffer, 0, birthTimeBuffer.length);
         recordStore.addRecord(foodTimeBuffer, 0, foodTimeBuffer.length);
         recordStore.addRecord(studyTimeBuffer, 0, studyTimeBuffer.length);
@@ -168,11 +168,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
         recordStore.closeRecordStore();
         RecordStore.deleteRecordStore(saveName);
         recordStore = RecordStore.openRecordStore(saveName, true);
-        recordStore.addRecord(hungerBuffer, 0, hungerBuffer.length);
-        recordStore.addRecord(healthBuffer, 0, healthBuffer.length);
-        recordStore.addRecord(happinessBuffer, 0, happinessBuffer.length);
-        recordStore.addRecord(cleanlinessBuffer, 0, cleanlinessBuffer.length);
         recordStore.addRecord(energyBuffer, 0, energyBuffer.length);
+        recordStore.addRecord(intelligenceBuffer, 0, intelligenceBuffer.length);
+        recordStore.addRecord(funBuffer, 0, funBuffer.length);
+        recordStore.addRecord(hygieneBuffer, 0, hygieneBuffer.length);
+        recordStore.addRecord(skillBuffer, 0, skillBuffer.length);
         recordStore.addRecord(birthTimeBuffer, 0, birthTimeBuffer.length);
         recordStore.addRecord(foodTimeBuffer, 0, foodTimeBuffer.length);
         recordStore.addRecord(studyTimeBuffer, 0, studyTimeBuffer.length);
@@ -203,11 +203,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
   }
 
   void loadGame() {
-    byte[] hungerBuffer = new byte[1];
-    byte[] healthBuffer = new byte[1];
-    byte[] happinessBuffer = new byte[1];
-    byte[] cleanlinessBuffer = new byte[1];
     byte[] energyBuffer = new byte[1];
+    byte[] intelligenceBuffer = new byte[1];
+    byte[] funBuffer = new byte[1];
+    byte[] hygieneBuffer = new byte[1];
+    byte[] skillBuffer = new byte[1];
     byte[] birthTimeBuffer = new byte[8];
     byte[] foodTimeBuffer = new byte[8];
     byte[] studyTimeBuffer = new byte[8];
@@ -223,11 +223,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
       // A non-empty store is assumed to hold all 15 records. If any read fails, the catch leaves
       // the remaining buffers zero-filled.
       if (recordStore.getNumRecords() > 0) {
-        hungerBuffer = recordStore.getRecord(hungerSlot);
-        healthBuffer = recordStore.getRecord(healthSlot);
-        happinessBuffer = recordStore.getRecord(happinessSlot);
-        cleanlinessBuffer = recordStore.getRecord(cleanlinessSlot);
         energyBuffer = recordStore.getRecord(energySlot);
+        intelligenceBuffer = recordStore.getRecord(intelligenceSlot);
+        funBuffer = recordStore.getRecord(funSlot);
+        hygieneBuffer = recordStore.getRecord(hygieneSlot);
+        skillBuffer = recordStore.getRecord(skillSlot);
         birthTimeBuffer = recordStore.getRecord(birthTimeSlot);
         foodTimeBuffer = recordStore.getRecord(foodTimeSlot);
         studyTimeBuffer = recordStore.getRecord(studyTimeSlot);
@@ -239,11 +239,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
         moodBuffer = recordStore.getRecord(moodSlot);
         sicknessBuffer = recordStore.getRecord(sicknessSlot);
       } else {
-        hungerBuffer[0] = (byte) hunger;
-        healthBuffer[0] = (byte) health;
-        happinessBuffer[0] = (byte) happiness;
-        cleanlinessBuffer[0] = (byte) cleanliness;
         energyBuffer[0] = (byte) energy;
+        intelligenceBuffer[0] = (byte) intelligence;
+        funBuffer[0] = (byte) fun;
+        hygieneBuffer[0] = (byte) hygiene;
+        skillBuffer[0] = (byte) skill;
         // On a first run, birthTime starts now, while the stat clocks start 8 hours in the
         // past.
         birthTime = System.currentTimeMillis();
@@ -266,11 +266,11 @@ public class VirtualChick extends MIDlet implements CommandListener {
 
     // Both branches end here, so a new game is decoded from the same buffers it would be saved
     // from. Byte values are sign-extended into the int fields.
-    hunger = hungerBuffer[0];
-    health = healthBuffer[0];
-    happiness = happinessBuffer[0];
-    cleanliness = cleanlinessBuffer[0];
     energy = energyBuffer[0];
+    intelligence = intelligenceBuffer[0];
+    fun = funBuffer[0];
+    hygiene = hygieneBuffer[0];
+    skill = skillBuffer[0];
     birthTime = readLong(birthTimeBuffer);
     foodTime = readLong(foodTimeBuffer);
     studyTime = readLong(studyTimeBuffer);

@@ -26,7 +26,7 @@ import org.microemu.device.ui.CommandUI;
  */
 public class VirtualChickTest {
   static final long HOUR = 3600000;
-  static final String[] STATS = {"hunger", "health", "happiness", "cleanliness", "energy"};
+  static final String[] STATS = {"energy", "intelligence", "fun", "hygiene", "skill"};
   // The clock of each menu action: applyActivity restarts it, decayStats counts hours from it
   static final String[] CLOCKS = {"foodTime", "studyTime", "playTime", "hygieneTime", "skillTime"};
   VirtualChick chick;
@@ -199,11 +199,11 @@ public class VirtualChickTest {
   }
 
   @Test
-  public void foodRaisesHungerByHoursSinceItsClockWhileItsSpritesPlay() throws Exception {
+  public void foodRaisesEnergyByHoursSinceItsClockWhileItsSpritesPlay() throws Exception {
     setStats(50, 50, 50, 50, 50);
     VirtualChick.foodTime = now - 5 * HOUR;
     key(Canvas.KEY_NUM5);
-    assertEquals(55, VirtualChick.hunger);
+    assertEquals(55, VirtualChick.energy);
     assertEquals(5, effects.statGains[0]);
     assertEquals(now, VirtualChick.foodTime, 5000);
     assertEquals(1, effects.deadPhase);
@@ -232,10 +232,10 @@ public class VirtualChickTest {
     effects.checkLifeState();
     effects.menuIndex = 0;
     effects.applyActivity();
-    assertEquals(58, VirtualChick.hunger);
+    assertEquals(58, VirtualChick.energy);
     effects.menuIndex = 1;
     effects.applyActivity();
-    assertEquals(100, VirtualChick.health);
+    assertEquals(100, VirtualChick.intelligence);
   }
 
   @Test
@@ -246,7 +246,7 @@ public class VirtualChickTest {
     key(Canvas.KEY_NUM5);
     assertEquals(1, effects.deadMode);
     await(() -> DS_Effects.ageHoursElapsed == 5);
-    assertEquals(50, VirtualChick.hunger);
+    assertEquals(50, VirtualChick.energy);
     key(Canvas.KEY_NUM6);
     assertEquals(0, effects.deadMode);
     assertEquals(5, effects.menuIndex);
@@ -309,7 +309,7 @@ public class VirtualChickTest {
     effects.checkLifeState();
     assertEquals(1, effects.chickVariant);
     assertEquals(0, VirtualChick.sickness);
-    VirtualChick.energy = 0;
+    VirtualChick.skill = 0;
     effects.checkLifeState();
     assertEquals(1, VirtualChick.sickness);
     // the wait grows with the stage: 2 * 8 less the 5 hours since death
@@ -357,24 +357,24 @@ public class VirtualChickTest {
 
   @Test
   public void quitSavesFifteenRecordsThatTheNextStartRestores() throws Exception {
-    VirtualChick.hunger = 77;
+    VirtualChick.energy = 77;
     VirtualChick.stage = 3;
     VirtualChick.deathTime = 123456789012L;
     command("Quit");
     assertTrue(MIDletBridge.getCurrentMIDlet() != chick);
     assertEquals(15, savedRecords());
-    VirtualChick.hunger = VirtualChick.stage = 0;
+    VirtualChick.energy = VirtualChick.stage = 0;
     VirtualChick.deathTime = 0;
     restart();
-    assertEquals(77, VirtualChick.hunger);
+    assertEquals(77, VirtualChick.energy);
     assertEquals(3, VirtualChick.stage);
     assertEquals(123456789012L, VirtualChick.deathTime);
     // a second save replaces the first
-    VirtualChick.hunger = 66;
+    VirtualChick.energy = 66;
     command("Quit");
     assertEquals(15, savedRecords());
     restart();
-    assertEquals(66, VirtualChick.hunger);
+    assertEquals(66, VirtualChick.energy);
   }
 
   @Test
