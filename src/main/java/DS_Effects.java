@@ -140,9 +140,9 @@ public class DS_Effects extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		animFrames = new Image[3];
-		// A sick chick loads only /s20 into slot 0. The other slots stay empty, and drawHud draws
+		// A dead chick loads only /s20 into slot 0. The other slots stay empty, and drawHud draws
 		// only slot 0.
-		if (VirtualChick.sickness == 0) {
+		if (VirtualChick.dead == 0) {
 			for (int i = 0; i < 3; i++) {
 				try {
 					animFrames[i] = Image.createImage("/s" + (15 + i));
@@ -600,7 +600,7 @@ public class DS_Effects extends Canvas implements Runnable {
 	}
 
 	void checkLifeState() {
-		if (VirtualChick.sickness == 1) {
+		if (VirtualChick.dead == 1) {
 			// The remaining wait is stage * 8 hours minus the hours since deathTime. At stage 2
 			// after 5 hours it shows 11.
 			infoHoursElapsed = (VirtualChick.stage * 8) - (System.currentTimeMillis() / msPerHour - VirtualChick.deathTime / msPerHour);
@@ -625,7 +625,7 @@ public class DS_Effects extends Canvas implements Runnable {
 				VirtualChick.fun = 30 + Math.abs(random.nextInt() % 8);
 				VirtualChick.stage++;
 				chickVariant = 0;
-				VirtualChick.sickness = 0;
+				VirtualChick.dead = 0;
 				menuIndex = 0;
 				sequenceSet = 5;
 				// chickVariant was cleared just above, so set 5 is used here.
@@ -671,15 +671,15 @@ public class DS_Effects extends Canvas implements Runnable {
 					chickVariant = 1;
 				}
 			} else {
-				// Any stat at or below 0 makes the chick sick, and deathTime starts the wait
-				// counted in the sick branch above.
+				// Any stat at or below 0 kills the chick, and deathTime starts the wait
+				// counted in the dead branch above.
 				try {
 					animFrames[0] = Image.createImage("/s20");
 				} catch (Exception e) {
 				}
 				chickVariant = 0;
 				VirtualChick.deathTime = System.currentTimeMillis();
-				VirtualChick.sickness = 1;
+				VirtualChick.dead = 1;
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			// The life check runs before drawing, so a death or a new stage shows in the same
 			// frame.
 			checkLifeState();
-			if (VirtualChick.sickness == 0) {
+			if (VirtualChick.dead == 0) {
 				handleInput(); // check if a key press is pending
 			} else {
 				drawHud();

@@ -25,7 +25,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
   // timeOffset: 8 hours in milliseconds
   static long birthTime = 0, timeOffset = 60 * 60 * 8 * 1000, foodTime = 0, studyTime = 0,
       playTime = 0, hygieneTime = 0, skillTime = 0, deathTime = 0;
-  static int stage = 1, mood = 0, sickness = 0;
+  static int stage = 1, mood = 0, dead = 0;
 
   String aboutText =
       "Powered by\n"
@@ -49,12 +49,12 @@ public class VirtualChick extends MIDlet implements CommandListener {
   static RecordStore recordStore = null;
   /**
    * These are record IDs in the store and must match the order in which saveGame adds the records:
-   * energy gets ID 1 and sickness gets ID 15.
+   * energy gets ID 1 and dead gets ID 15.
    */
   int energySlot = 1, intelligenceSlot = 2, funSlot = 3, hygieneSlot = 4, skillSlot = 5,
       birthTimeSlot = 6, foodTimeSlot = 7, studyTimeSlot = 8, playTimeSlot = 9,
       hygieneTimeSlot = 10, skillTimeSlot = 11, deathTimeSlot = 12, stageSlot = 13, moodSlot = 14,
-      sicknessSlot = 15;
+      deadSlot = 15;
 
   public VirtualChick() {
     recordStore = null;
@@ -122,7 +122,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
     byte[] deathTimeBuffer = new byte[8];
     byte[] stageBuffer = new byte[1];
     byte[] moodBuffer = new byte[1];
-    byte[] sicknessBuffer = new byte[1];
+    byte[] deadBuffer = new byte[1];
 
     // Stats are stored as one byte each. Anything above 127 is read back by loadGame as a negative
     // number.
@@ -140,7 +140,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
     writeLong(deathTimeBuffer, deathTime);
     stageBuffer[0] = (byte) stage;
     moodBuffer[0] = (byte) mood;
-    sicknessBuffer[0] = (byte) sickness;
+    deadBuffer[0] = (byte) dead;
 
     try {
       // Passing false means a missing store throws. That exception is caught below, and the save
@@ -161,7 +161,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
         recordStore.addRecord(deathTimeBuffer, 0, deathTimeBuffer.length);
         recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
         recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
-        recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
+        recordStore.addRecord(deadBuffer, 0, deadBuffer.length);
       } else {
         // Deleting and recreating the store makes the new record IDs start again at 1. Adding
         // records to the old store would give IDs past 15, and loadGame would not find them.
@@ -182,7 +182,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
         recordStore.addRecord(deathTimeBuffer, 0, deathTimeBuffer.length);
         recordStore.addRecord(stageBuffer, 0, stageBuffer.length);
         recordStore.addRecord(moodBuffer, 0, moodBuffer.length);
-        recordStore.addRecord(sicknessBuffer, 0, sicknessBuffer.length);
+        recordStore.addRecord(deadBuffer, 0, deadBuffer.length);
       }
       recordStore.closeRecordStore();
     } catch (RecordStoreException rse) {}
@@ -217,7 +217,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
     byte[] deathTimeBuffer = new byte[8];
     byte[] stageBuffer = new byte[1];
     byte[] moodBuffer = new byte[1];
-    byte[] sicknessBuffer = new byte[1];
+    byte[] deadBuffer = new byte[1];
     try {
       recordStore = RecordStore.openRecordStore(saveName, true);
       // A non-empty store is assumed to hold all 15 records. If any read fails, the catch leaves
@@ -237,7 +237,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
         deathTimeBuffer = recordStore.getRecord(deathTimeSlot);
         stageBuffer = recordStore.getRecord(stageSlot);
         moodBuffer = recordStore.getRecord(moodSlot);
-        sicknessBuffer = recordStore.getRecord(sicknessSlot);
+        deadBuffer = recordStore.getRecord(deadSlot);
       } else {
         energyBuffer[0] = (byte) energy;
         intelligenceBuffer[0] = (byte) intelligence;
@@ -259,7 +259,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
         writeLong(deathTimeBuffer, deathTime);
         stageBuffer[0] = (byte) stage;
         moodBuffer[0] = (byte) mood;
-        sicknessBuffer[0] = (byte) sickness;
+        deadBuffer[0] = (byte) dead;
       }
       recordStore.closeRecordStore();
     } catch (RecordStoreException rse) {}
@@ -280,7 +280,7 @@ public class VirtualChick extends MIDlet implements CommandListener {
     deathTime = readLong(deathTimeBuffer);
     stage = stageBuffer[0];
     mood = moodBuffer[0];
-    sickness = sicknessBuffer[0];
+    dead = deadBuffer[0];
   }
 
   public void commandAction(Command command, Displayable displayable) {

@@ -44,7 +44,7 @@ public class VirtualChickTest {
     // empty-store start keeps are set back to a first start's values.
     VirtualChick.stage = 1;
     VirtualChick.mood = 0;
-    VirtualChick.sickness = 0;
+    VirtualChick.dead = 0;
     VirtualChick.deathTime = 0;
     Headless.main(new String[] {"--appclassloader", "system", "VirtualChick"});
     attach();
@@ -308,22 +308,22 @@ public class VirtualChickTest {
     setStats(20, 20, 20, 20, 1);
     effects.checkLifeState();
     assertEquals(1, effects.chickVariant);
-    assertEquals(0, VirtualChick.sickness);
+    assertEquals(0, VirtualChick.dead);
     VirtualChick.skill = 0;
     effects.checkLifeState();
-    assertEquals(1, VirtualChick.sickness);
+    assertEquals(1, VirtualChick.dead);
     // the wait grows with the stage: 2 * 8 less the 5 hours since death
     VirtualChick.stage = 2;
     VirtualChick.deathTime = now - 5 * HOUR;
     effects.checkLifeState();
     assertEquals(11, DS_Effects.infoHoursElapsed);
-    assertEquals(1, VirtualChick.sickness);
+    assertEquals(1, VirtualChick.dead);
   }
 
   @Test
   public void deadChickWaitsThenANewOneHatchesAtTheNextStage() throws Exception {
     setStats(50, 50, 50, 50, 0);
-    await(() -> VirtualChick.sickness == 1);
+    await(() -> VirtualChick.dead == 1);
     assertEquals(now, VirtualChick.deathTime, 5000);
     await(() -> DS_Effects.infoHoursElapsed == 8);
     effects.keyPressed(Canvas.KEY_NUM6);
@@ -331,7 +331,7 @@ public class VirtualChickTest {
     assertEquals(0, effects.menuIndex);
     effects.keyReleased(Canvas.KEY_NUM6);
     VirtualChick.deathTime = now - 8 * HOUR;
-    await(() -> VirtualChick.sickness == 0);
+    await(() -> VirtualChick.dead == 0);
     assertEquals(2, VirtualChick.stage);
     for (int i = 0; i < 5; i++) assertTrue(STATS[i], stat(i) >= 30 && stat(i) <= 37);
     assertEquals(now - 8 * HOUR, VirtualChick.foodTime, 5000);
