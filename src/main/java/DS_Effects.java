@@ -23,10 +23,10 @@ public class DS_Effects extends Canvas implements Runnable {
 	boolean running;
 	static int centerX;
 	static int centerY;
-	int headLeft;
-	int headRight;
-	int headTop;
-	int headBottom;
+	int bodyLeft;
+	int bodyRight;
+	int bodyTop;
+	int bodyBottom;
 	Font font;
 	int menuIndex;
 	int lastMenuIndex;
@@ -34,9 +34,9 @@ public class DS_Effects extends Canvas implements Runnable {
 	Image[] menuIcons;
 	Image arrowLeftImage; // arrow left image
 	Image arrowRightImage;
-	Image chickImage;
-	Image hand1Image;
-	Image hand2Image;
+	Image foodImage;
+	Image particle1Image;
+	Image particle2Image;
 	Image bodyImage;
 	int chickX;
 	int chickY;
@@ -50,7 +50,7 @@ public class DS_Effects extends Canvas implements Runnable {
 	int animFrame;
 	int stateTicks;
 	int actionState;
-	int deadPhase;
+	int showFood;
 	int hintX;
 	boolean keyHeld; // a key is held
 	int pendingKey;
@@ -74,10 +74,10 @@ public class DS_Effects extends Canvas implements Runnable {
 	static long playHoursElapsed = 0;
 	static long hygieneHoursElapsed = 0;
 	static long skillHoursElapsed = 0;
-	static long infoHoursElapsed = 0;
+	static long waitHoursLeft = 0;
 	static long msPerHour = 3600000;
 	int alertLevel;
-	int deadMode;
+	int statsView;
 	int sequenceLength;
 	int activeParticles;
 	int particleSpeed;
@@ -89,7 +89,7 @@ public class DS_Effects extends Canvas implements Runnable {
 	boolean[] particleVisible;
 
 	public DS_Effects(VirtualChick c, Display d) {
-		deadMode = 0;
+		statsView = 0;
 		particleSpeed = 4;
 		particleCount = 12;
 		// The starting sequence equals set 5 in spriteSequenceTable: 27 ticks of frame 0, then
@@ -110,7 +110,7 @@ public class DS_Effects extends Canvas implements Runnable {
 		animFrame = 0;
 		stateTicks = 0;
 		actionState = 0;
-		deadPhase = 0;
+		showFood = 0;
 		keyHeld = false;
 		pendingKey = 0;
 		screenWidth = getWidth();
@@ -120,15 +120,15 @@ public class DS_Effects extends Canvas implements Runnable {
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
 		try {
-			hand1Image = Image.createImage("/h1");
+			particle1Image = Image.createImage("/h1");
 		} catch (Exception e) {
 		}
 		try {
-			hand2Image = Image.createImage("/h2");
+			particle2Image = Image.createImage("/h2");
 		} catch (Exception e) {
 		}
 		try {
-			chickImage = Image.createImage("/c");
+			foodImage = Image.createImage("/c");
 		} catch (Exception e) {
 		}
 		try {
@@ -140,8 +140,8 @@ public class DS_Effects extends Canvas implements Runnable {
 		} catch (Exception e) {
 		}
 		animFrames = new Image[3];
-		// A dead chick loads only /s20 into slot 0. The other slots stay empty, and drawHud draws
-		// only slot 0.
+		// A dead chick loads only /s20 into slot 0. The other slots stay empty, and drawDeadScreen
+		// draws only slot 0.
 		if (VirtualChick.dead == 0) {
 			for (int i = 0; i < 3; i++) {
 				try {
@@ -168,31 +168,31 @@ public class DS_Effects extends Canvas implements Runnable {
 		}
 		// The body rectangle is centred and clamped to the screen. It becomes the clip, so
 		// everything drawn later stays inside it.
-		headLeft = centerX - (bodyImage.getWidth() >> 1);
-		if (headLeft < 0) {
-			headLeft = 0;
+		bodyLeft = centerX - (bodyImage.getWidth() >> 1);
+		if (bodyLeft < 0) {
+			bodyLeft = 0;
 		}
-		headRight = headLeft + bodyImage.getWidth();
-		if (headRight > screenWidth) {
-			headRight = screenWidth;
+		bodyRight = bodyLeft + bodyImage.getWidth();
+		if (bodyRight > screenWidth) {
+			bodyRight = screenWidth;
 		}
-		headTop = centerY - (bodyImage.getHeight() >> 1);
-		if (headTop < 0) {
-			headTop = 0;
+		bodyTop = centerY - (bodyImage.getHeight() >> 1);
+		if (bodyTop < 0) {
+			bodyTop = 0;
 		}
-		headBottom = centerY + (bodyImage.getHeight() >> 1);
-		if (headBottom > screenHeight) {
-			headBottom = screenHeight;
+		bodyBottom = centerY + (bodyImage.getHeight() >> 1);
+		if (bodyBottom > screenHeight) {
+			bodyBottom = screenHeight;
 		}
 		backGraphics.setColor(0); // set color to black
 		backGraphics.fillRect(0, 0, screenWidth, screenHeight); // draw background
-		backGraphics.setClip(headLeft, headTop, headRight - headLeft, headBottom - headTop);
+		backGraphics.setClip(bodyLeft, bodyTop, bodyRight - bodyLeft, bodyBottom - bodyTop);
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// Leaves room for a roughly three-character gain hint with a 2 px right margin.
-		hintX = headRight - font.stringWidth("xxx") - 2;
+		hintX = bodyRight - font.stringWidth("xxx") - 2;
 		iconX = centerX - (menuIcons[0].getWidth() >> 1);
 		// The icon row sits one text line (font height + 4) above the bottom of the body area.
-		iconY = headBottom - menuIcons[0].getHeight() - (font.getHeight() + 4);
+		iconY = bodyBottom - menuIcons[0].getHeight() - (font.getHeight() + 4);
 		// The neighbouring icons are drawn one third of the screen width left and right of the
 		// centre icon.
 		prevIconX = iconX - (screenWidth / 3);
@@ -247,16 +247,16 @@ public class DS_Effects extends Canvas implements Runnable {
 		if (keyHeld) {
 			// In the stats view any direction key closes it. FIRE is not listed here, so it
 			// reaches the FIRE branch below.
-			if (deadMode == 1 && (pendingKey == Canvas.DOWN || pendingKey == Canvas.LEFT || pendingKey == Canvas.UP || pendingKey == Canvas.RIGHT)) {
+			if (statsView == 1 && (pendingKey == Canvas.DOWN || pendingKey == Canvas.LEFT || pendingKey == Canvas.UP || pendingKey == Canvas.RIGHT)) {
 				pendingKey = 0;
-				deadMode = 0;
-			} else if (pendingKey == Canvas.LEFT && deadMode == 0) {
+				statsView = 0;
+			} else if (pendingKey == Canvas.LEFT && statsView == 0) {
 				pendingKey = 0;
 				lastMenuIndex = menuIndex;
 				menuIndex--;
 				// Adding 6 before the modulo keeps the index non-negative: 0 - 1 becomes 5.
 				menuIndex = (menuIndex + 6) % 6;
-			} else if (pendingKey == Canvas.RIGHT && deadMode == 0) {
+			} else if (pendingKey == Canvas.RIGHT && statsView == 0) {
 				pendingKey = 0;
 				lastMenuIndex = menuIndex;
 				menuIndex++;
@@ -267,14 +267,14 @@ public class DS_Effects extends Canvas implements Runnable {
 				if (menuIndex == 5) {
 					// Info (index 5) toggles the stats view. applyActivity has no case for 5, so
 					// no stat changes.
-					deadMode ^= 1;
+					statsView ^= 1;
 				}
-				// Only Food sets deadPhase, which draws chickImage next to the chick until the
+				// Only Food sets showFood, which draws foodImage next to the chick until the
 				// action ends.
 				if (menuIndex == 0) {
-					deadPhase = 1;
+					showFood = 1;
 				} else {
-					deadPhase = 0;
+					showFood = 0;
 				}
 				applyActivity();
 				actionState = 1;
@@ -303,7 +303,7 @@ public class DS_Effects extends Canvas implements Runnable {
 			activeParticles = particleCount;
 		}
 		int i;
-		// Even indexes draw hand1Image and odd indexes draw hand2Image.
+		// Even indexes draw particle1Image and odd indexes draw particle2Image.
 		for (i = 0; i < particleCount; i += 2) {
 			// nextInt() % 4 gives -3..3, so the sideways speed drifts randomly and is then clamped
 			// to ±particleSpeed.
@@ -331,7 +331,7 @@ public class DS_Effects extends Canvas implements Runnable {
 				particleVelocity[i] *= -1;
 			}
 			if (particleVisible[i])
-				backGraphics.drawImage(hand1Image, particleX[i], particleY[i], Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(particle1Image, particleX[i], particleY[i], Graphics.TOP | Graphics.LEFT);
 		}
 		for (i = 1; i < particleCount; i += 2) {
 			int v = random.nextInt() % 4;
@@ -354,15 +354,15 @@ public class DS_Effects extends Canvas implements Runnable {
 				particleVelocity[i] *= -1;
 			}
 			if (particleVisible[i])
-				backGraphics.drawImage(hand2Image, particleX[i], particleY[i], Graphics.TOP | Graphics.LEFT);
+				backGraphics.drawImage(particle2Image, particleX[i], particleY[i], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
-	void drawHud() {
+	void drawDeadScreen() {
 		backGraphics.drawImage(animFrames[0], chickX, chickY, Graphics.TOP | Graphics.LEFT);
-		drawOutlinedText(deadLine1, font, 0, 0xFF0000, centerX, headTop + 4, Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(deadLine1, font, 0, 0xFF0000, centerX, bodyTop + 4, Graphics.TOP | Graphics.HCENTER);
 		drawOutlinedText(deadLine2, font, 0, 0xFF0000, centerX, iconY + 4, Graphics.TOP | Graphics.HCENTER);
-		drawOutlinedText(infoHoursElapsed + hoursSuffix, font, 0, 0xFFFF00, centerX, iconY + (font.getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
+		drawOutlinedText(waitHoursLeft + hoursSuffix, font, 0, 0xFFFF00, centerX, iconY + (font.getHeight() + 4), Graphics.TOP | Graphics.HCENTER);
 		drawOutlinedText(deadLine3, font, 0, 0xFF0000, centerX, iconY + font.getHeight() * 2 + 4, Graphics.TOP | Graphics.HCENTER);
 	}
 
@@ -477,9 +477,9 @@ public class DS_Effects extends Canvas implements Runnable {
 		// The images are dropped here and running is cleared, so the loop stops drawing with them.
 		menuIcons = null;
 		animFrames = null;
-		hand2Image = null;
-		chickImage = null;
-		hand1Image = null;
+		particle2Image = null;
+		foodImage = null;
+		particle1Image = null;
 		arrowRightImage = null;
 		arrowLeftImage = null;
 		running = false;
@@ -503,7 +503,7 @@ public class DS_Effects extends Canvas implements Runnable {
 		statPercents[2] = VirtualChick.fun;
 		statPercents[3] = VirtualChick.hygiene;
 		statPercents[4] = VirtualChick.skill;
-		if (deadMode == 1) {
+		if (statsView == 1) {
 			// The width is measured from the Age line plus a five-character gap. All values start
 			// at column textCol.
 			int textW = font.stringWidth(statLabels[5] + "xxxxx" + statPercents[5] + hoursSuffix);
@@ -535,13 +535,13 @@ public class DS_Effects extends Canvas implements Runnable {
 			if (actionState == 1) {
 				stateTicks++;
 				if (menuIndex < 5 && lastMenuIndex == menuIndex) {
-					drawOutlinedText(shortStatLabels[menuIndex] + " " + statPercents[menuIndex] + "%", font, 0, 0xFFFFFF, headLeft + 2, headTop + 2, Graphics.TOP | Graphics.LEFT);
-					drawOutlinedText("+" + statGains[menuIndex] + "%", font, 0, 0xFFFF7F, hintX, headTop + 2, Graphics.TOP | Graphics.LEFT);
+					drawOutlinedText(shortStatLabels[menuIndex] + " " + statPercents[menuIndex] + "%", font, 0, 0xFFFFFF, bodyLeft + 2, bodyTop + 2, Graphics.TOP | Graphics.LEFT);
+					drawOutlinedText("+" + statGains[menuIndex] + "%", font, 0, 0xFFFF7F, hintX, bodyTop + 2, Graphics.TOP | Graphics.LEFT);
 				}
 				// 108 ticks is three passes of the 36-step sequence, about 2.2 s at the 20 ms
 				// sleep.
 				if (stateTicks == 108) {
-					deadPhase = 0;
+					showFood = 0;
 					stateTicks = 0;
 					actionState = 0;
 					int sequenceSet = 5;
@@ -562,15 +562,15 @@ public class DS_Effects extends Canvas implements Runnable {
 			}
 			// Each frameSequence entry is 0..2 and picks one of the three loaded sprites.
 			backGraphics.drawImage(animFrames[frameSequence[animFrame]], chickX, chickY, Graphics.TOP | Graphics.LEFT);
-			if (deadPhase == 1) {
-				backGraphics.drawImage(chickImage, chickX - 10, iconY - chickImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			if (showFood == 1) {
+				backGraphics.drawImage(foodImage, chickX - 10, iconY - foodImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			backGraphics.drawImage(menuIcons[menuIndex], iconX, iconY, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(menuIcons[(menuIndex - 1 + 6) % 6], prevIconX, iconY, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(menuIcons[(menuIndex + 1) % 6], nextIconX, iconY, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(arrowLeftImage, arrowLeftX, arrowY, Graphics.TOP | Graphics.LEFT);
 			backGraphics.drawImage(arrowRightImage, arrowRightX, arrowY, Graphics.TOP | Graphics.LEFT);
-			drawOutlinedText(menuLabels[menuIndex], font, 0, 0xFF0000, centerX, headBottom - font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
+			drawOutlinedText(menuLabels[menuIndex], font, 0, 0xFF0000, centerX, bodyBottom - font.getHeight() - 2, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (alertLevel == 2) {
 			updateParticles();
@@ -603,19 +603,19 @@ public class DS_Effects extends Canvas implements Runnable {
 		if (VirtualChick.dead == 1) {
 			// The remaining wait is stage * 8 hours minus the hours since deathTime. At stage 2
 			// after 5 hours it shows 11.
-			infoHoursElapsed = (VirtualChick.stage * 8) - (System.currentTimeMillis() / msPerHour - VirtualChick.deathTime / msPerHour);
-			if (infoHoursElapsed <= 0) {
+			waitHoursLeft = (VirtualChick.stage * 8) - (System.currentTimeMillis() / msPerHour - VirtualChick.deathTime / msPerHour);
+			if (waitHoursLeft <= 0) {
 				int sequenceSet;
-				infoHoursElapsed = 0;
+				waitHoursLeft = 0;
 				VirtualChick.birthTime = System.currentTimeMillis();
 				// The stat clocks start timeOffset ms before now, while birthTime (age) starts at
 				// now.
-				long timeNow = System.currentTimeMillis() - VirtualChick.timeOffset;
-				VirtualChick.skillTime = timeNow;
-				VirtualChick.hygieneTime = timeNow;
-				VirtualChick.playTime = timeNow;
-				VirtualChick.studyTime = timeNow;
-				VirtualChick.foodTime = timeNow;
+				long clockStart = System.currentTimeMillis() - VirtualChick.timeOffset;
+				VirtualChick.skillTime = clockStart;
+				VirtualChick.hygieneTime = clockStart;
+				VirtualChick.playTime = clockStart;
+				VirtualChick.studyTime = clockStart;
+				VirtualChick.foodTime = clockStart;
 				VirtualChick.mood = 0;
 				// Math.abs of a value % 8 gives 0..7, so each new stat is 30..37.
 				VirtualChick.energy = 30 + Math.abs(random.nextInt() % 8);
@@ -785,14 +785,14 @@ public class DS_Effects extends Canvas implements Runnable {
 		while (running) {
 			// The body image is redrawn as the background, erasing the previous frame inside the
 			// clip.
-			backGraphics.drawImage(bodyImage, headLeft, headTop, Graphics.TOP | Graphics.LEFT);
+			backGraphics.drawImage(bodyImage, bodyLeft, bodyTop, Graphics.TOP | Graphics.LEFT);
 			// The life check runs before drawing, so a death or a new stage shows in the same
 			// frame.
 			checkLifeState();
 			if (VirtualChick.dead == 0) {
 				handleInput(); // check if a key press is pending
 			} else {
-				drawHud();
+				drawDeadScreen();
 			}
 			repaint(); // tell system we want to repaint screen
 			// Waits for paint to finish before the next frame writes into the back buffer.

@@ -173,7 +173,7 @@ public class VirtualChickTest {
     await(() -> effects.animFrame != frame);
     stopLoop();
     assertEquals("Food", effects.menuLabels[effects.menuIndex]);
-    assertEquals(pixel(effects.bodyImage, 0, 0), pixel(effects.backBuffer, effects.headLeft, effects.headTop));
+    assertEquals(pixel(effects.bodyImage, 0, 0), pixel(effects.backBuffer, effects.bodyLeft, effects.bodyTop));
     assertEquals(pixel(effects.menuIcons[0], 0, 0), pixel(effects.backBuffer, effects.iconX, effects.iconY));
     assertEquals(pixel(effects.arrowLeftImage, 0, 0), pixel(effects.backBuffer, effects.arrowLeftX, effects.arrowY));
     int chickPixel = pixel(effects.backBuffer, effects.chickX, effects.chickY);
@@ -206,11 +206,11 @@ public class VirtualChickTest {
     assertEquals(55, VirtualChick.energy);
     assertEquals(5, effects.statGains[0]);
     assertEquals(now, VirtualChick.foodTime, 5000);
-    assertEquals(1, effects.deadPhase);
+    assertEquals(1, effects.showFood);
     assertEquals(spritePixel("/s0"), pixel(effects.animFrames[0], 0, 0));
     await(() -> effects.actionState == 0);
     endFrame();
-    assertEquals(0, effects.deadPhase);
+    assertEquals(0, effects.showFood);
     assertEquals(spritePixel("/s15"), pixel(effects.animFrames[0], 0, 0));
   }
 
@@ -244,23 +244,23 @@ public class VirtualChickTest {
     VirtualChick.birthTime = now - 5 * HOUR;
     key(Canvas.KEY_NUM4);
     key(Canvas.KEY_NUM5);
-    assertEquals(1, effects.deadMode);
+    assertEquals(1, effects.statsView);
     await(() -> DS_Effects.ageHoursElapsed == 5);
     assertEquals(50, VirtualChick.energy);
     key(Canvas.KEY_NUM6);
-    assertEquals(0, effects.deadMode);
+    assertEquals(0, effects.statsView);
     assertEquals(5, effects.menuIndex);
     key(Canvas.KEY_NUM5);
-    assertEquals(1, effects.deadMode);
+    assertEquals(1, effects.statsView);
     key(Canvas.KEY_NUM5);
-    assertEquals(0, effects.deadMode);
+    assertEquals(0, effects.statsView);
   }
 
   @Test
   public void infoColoursValuesBelow20Above80AndBetween() throws Exception {
     stopLoop();
     setStats(19, 81, 20, 80, 50);
-    effects.deadMode = 1;
+    effects.statsView = 1;
     effects.drawScreen();
     int lineHeight = effects.font.getHeight() + 4;
     int top = DS_Effects.centerY - lineHeight * 3;
@@ -316,7 +316,7 @@ public class VirtualChickTest {
     VirtualChick.stage = 2;
     VirtualChick.deathTime = now - 5 * HOUR;
     effects.checkLifeState();
-    assertEquals(11, DS_Effects.infoHoursElapsed);
+    assertEquals(11, DS_Effects.waitHoursLeft);
     assertEquals(1, VirtualChick.dead);
   }
 
@@ -325,7 +325,7 @@ public class VirtualChickTest {
     setStats(50, 50, 50, 50, 0);
     await(() -> VirtualChick.dead == 1);
     assertEquals(now, VirtualChick.deathTime, 5000);
-    await(() -> DS_Effects.infoHoursElapsed == 8);
+    await(() -> DS_Effects.waitHoursLeft == 8);
     effects.keyPressed(Canvas.KEY_NUM6);
     Thread.sleep(100);
     assertEquals(0, effects.menuIndex);
