@@ -307,8 +307,7 @@ public class DS_Effects extends Canvas implements Runnable {
 		for (i = 0; i < particleCount; i += 2) {
 			// nextInt() % 4 gives -3..3, so the sideways speed drifts randomly and is then clamped
 			// to ±particleSpeed.
-			int v = random.nextInt() % 4;
-			particleVelocity[i] += v;
+			particleVelocity[i] += random.nextInt() % 4;
 			if (particleVelocity[i] > particleSpeed) {
 				particleVelocity[i] = particleSpeed;
 			} else if (particleVelocity[i] < -particleSpeed) {
@@ -334,8 +333,7 @@ public class DS_Effects extends Canvas implements Runnable {
 				backGraphics.drawImage(particle1Image, particleX[i], particleY[i], Graphics.TOP | Graphics.LEFT);
 		}
 		for (i = 1; i < particleCount; i += 2) {
-			int v = random.nextInt() % 4;
-			particleVelocity[i] += v;
+			particleVelocity[i] += random.nextInt() % 4;
 			if (particleVelocity[i] > particleSpeed) {
 				particleVelocity[i] = particleSpeed;
 			} else if (particleVelocity[i] < -particleSpeed) {
@@ -578,7 +576,6 @@ public class DS_Effects extends Canvas implements Runnable {
 	}
 
 	void initParticles() {
-		int a, b;
 		activeParticles = 0;
 		sequenceLength = particleCount;
 		particleX = new int[sequenceLength];
@@ -588,13 +585,9 @@ public class DS_Effects extends Canvas implements Runnable {
 		particleVisible = new boolean[sequenceLength];
 		// initialize the particle data
 		for (int i = 0; i < sequenceLength; i++) {
-			a = random.nextInt();
-			b = particleSpeed << 1;
-			particleVelocity[i] = Math.abs(a % (b + 1)) - particleSpeed; // get velocity
-			a = random.nextInt();
-			particleX[i] = Math.abs(a % screenWidth); // get horizontal start position
-			a = random.nextInt();
-			particleY[i] = Math.abs(a % screenHeight); // get vertical start position
+			particleVelocity[i] = Math.abs(random.nextInt() % ((particleSpeed << 1) + 1)) - particleSpeed; // get velocity
+			particleX[i] = Math.abs(random.nextInt() % screenWidth); // get horizontal start position
+			particleY[i] = Math.abs(random.nextInt() % screenHeight); // get vertical start position
 			particleVisible[i] = true;
 		}
 	}
@@ -664,8 +657,7 @@ public class DS_Effects extends Canvas implements Runnable {
 						}
 						animFrame = 0;
 						for (int i = 0; i < 36; i++) {
-							// 18 * 12 = 216 = 6 * 36, which is the start of sequence set 6.
-							frameSequence[i] = spriteSequenceTable[18 * 12 + i];
+							frameSequence[i] = spriteSequenceTable[6 * 36 + i];
 						}
 					}
 					chickVariant = 1;
